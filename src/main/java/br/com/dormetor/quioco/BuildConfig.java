@@ -1,0 +1,14 @@
+package br.com.dormetor.quioco;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "br.com.dormetor.quioco";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "full";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+  public static final boolean FREE = false;
+}

@@ -1,0 +1,20 @@
+package br.com.dormetor.quioco
+
+internal class ReviewScreenItemsDefault2 : Function1<Int, Any> {
+
+  private val key: Function1<Any?, Any>
+
+  private val items: List<Any?>
+
+  constructor(key: Function1<Any?, Any>, items: List<Any?>) {
+    this.key = key
+    this.items = items
+  }
+
+  /**
+   * Returns the key of the item at this index; out-of-range indices throw.
+   */
+  override fun invoke(p1: Int): Any  {
+    return key(items.get(p1))
+  }
+}
