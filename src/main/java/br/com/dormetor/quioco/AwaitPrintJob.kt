@@ -28,19 +28,19 @@ suspend fun CoroutineScope.awaitPrintJob(job: PrintJob, model: KioskViewModel) {
                 if (Edition.FREE) {
                     // Só a impressão confirmada gasta a cota gratuita.
                     model.freeQuota.add(model.totalPages)
-                    model.setFreeLeft(model.freeQuota.left())
+                    model.freeLeft = model.freeQuota.left()
                 }
-                model.setStep(KioskStep.Finished(true, null))
+                model.step = KioskStep.Finished(true, null)
                 return
             }
             // A cancelled job records no print and spends no quota.
             job.isCancelled -> {
-                model.setStep(KioskStep.Finished(false, "A impressão foi cancelada."))
+                model.step = KioskStep.Finished(false, "A impressão foi cancelada.")
                 return
             }
             job.isFailed -> {
                 model.recordPrint(false, model.license !is LicenseState.Active)
-                model.setStep(
+                model.step = (
                     KioskStep.Finished(
                         false,
                         "A impressora informou um erro. Verifique se ela está ligada e no " +
@@ -52,7 +52,7 @@ suspend fun CoroutineScope.awaitPrintJob(job: PrintJob, model: KioskViewModel) {
         }
         // Checked only when no branch returned. The limit is 15 * 60 * 1000 = 900,000 ms.
         if (System.currentTimeMillis() - start > 15 * 60 * 1000L) {
-            model.setStep(
+            model.step = (
                 KioskStep.Finished(
                     false,
                     "A impressão não foi confirmada. Tente de novo.",

@@ -20,5 +20,5 @@ private suspend fun cancelPixPayment(currentToken: String, charge: PixCharge, mo
         pix.cancel(charge.id)
     } catch (e: PixException) {
     }
-    model.setStep(KioskStep.ChooseMethod)
+    model.step = KioskStep.ChooseMethod
 }

@@ -206,7 +206,9 @@ class CloudSync(context: Context) {
     }
 
     companion object {
-        const val SERVER_URL = "https://dashboard.example"   // URL do servidor
+        // URL do servidor; a propriedade de sistema quioco.dashboard.url a troca (p.ex. um substituto).
+        val SERVER_URL: String
+            get() = System.getProperty("quioco.dashboard.url") ?: "https://dashboard.example"
 
         fun isoNow(): String =
             java.time.Instant.now().toString()   // ISO-8601 UTC

@@ -75,7 +75,7 @@ object ItemLoader {
         }
         return Result.Success(
             PrintItem(
-                source = file,
+                file = file,
                 kind = ItemKind.IMAGE,
                 name = name,
                 pageCount = 1,
@@ -100,7 +100,7 @@ object ItemLoader {
                     }
                     Result.Success(
                         PrintItem(
-                            source = file,
+                            file = file,
                             kind = ItemKind.PDF,
                             name = name,
                             pageCount = renderer.pageCount,

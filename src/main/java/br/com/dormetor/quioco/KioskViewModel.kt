@@ -30,13 +30,13 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         get() = getApplication()
 
     private val settingsStore = SettingsStore(application)
-    private val licenseStore = LicenseStore(application)
+    internal val licenseStore = LicenseStore(application)
 
     var settings by mutableStateOf(settingsStore.load())
         private set
 
     var step by mutableStateOf<KioskStep>(KioskStep.Welcome)
-        private set
+        internal set
 
     val items = mutableStateListOf<PrintItem>()
     var copies by mutableIntStateOf(1)
@@ -70,15 +70,15 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
     private var activeCharge: PixCharge? = null
     private var activeOrder: String? = null
     /** O pagamento atual já virou impressão; um voucher ainda não impresso é estornado no reset. */
-    private var paidPrinted = false
+    internal var paidPrinted = false
     /** Última forma escolhida — base para "tentar novamente". */
     private var lastMethod: String = "pix"
 
     // --- Cota diária da Free ---
-    private val freeQuota = FreeQuota(application)
+    internal val freeQuota = FreeQuota(application)
     /** Quantas páginas ainda cabem hoje na cota da Free. */
     var freeLeft by mutableIntStateOf(freeQuota.left())
-        private set
+        internal set
 
     // --- Pix ---
     var tokenSuffix by mutableStateOf(SecureStore.getToken(application)?.takeLast(4))
@@ -433,7 +433,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Recebe um arquivo do celular; bloqueia a thread chamadora enquanto a thread principal o processa. */
-    private fun receiveUpload(tempFile: File, declaredName: String, declaredType: String): UploadResult {
+    internal fun receiveUpload(tempFile: File, declaredName: String, declaredType: String): UploadResult {
         // Callers run this off the main thread: server request threads and the relay loop's IO
         // context. It hops to Main so that items and the kiosk state are only touched there, and
         // it hands the result back to the sender synchronously.
@@ -632,7 +632,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         paymentState = PaymentState.Expired
     }
 
-    private fun cardApproved(orderId: String, amount: Int) {
+    internal fun cardApproved(orderId: String, amount: Int) {
         paid = Paid("card", orderId, amount)
         activeOrder = null
         paymentDeadline = null
@@ -788,7 +788,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun paymentApproved(charge: PixCharge) {
+    internal fun paymentApproved(charge: PixCharge) {
         paid = Paid("pix", charge.id.toString(), charge.amountCents)
         activeCharge = null
         paymentDeadline = null
@@ -815,27 +815,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         // Acompanha o trabalho de impressão até o resultado.
-        viewModelScope.launch {
-            // Polls once per second until the job reaches completed, failed or cancelled.
-            while (!job.isCompleted && !job.isFailed && !job.isCancelled) delay(1_000)
-            val success = job.isCompleted
-            if (success) {
-                // Only a completed job marks the payment as printed and uses up Free quota. A
-                // failed or cancelled job leaves the quota untouched and leaves a voucher open to
-                // refund.
-                paidPrinted = true
-                if (Edition.FREE) {
-                    freeQuota.consume(totalPages)
-                    freeLeft = freeQuota.left()
-                }
-            }
-            recordPrint(success, license is LicenseState.Demo)
-            step = KioskStep.Finished(
-                success,
-                if (success) "Impressão concluída. Retire suas folhas na impressora."
-                else "A impressão não foi concluída. Peça ajuda a um atendente."
-            )
-        }
+        viewModelScope.launch { awaitPrintJob(job, this@KioskViewModel) }
     }
 
     /** Página de teste: confirma que a impressora está funcionando. */
@@ -973,7 +953,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
         // lets the follow-up sync report it back without applying it again.
         if (remote != null && response.configVersion > cloud.appliedConfigVersion) {
             updateSettings { it.applyRemote(remote) }
-            cloud.appliedConfigVersion = response.configVersion
+            cloud.setAppliedConfigVersion(response.configVersion)
             // Confirma ao painel as configurações aplicadas.
             viewModelScope.launch { syncWithDashboard() }
         }
@@ -993,7 +973,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Registra o resultado da impressão e envia ao painel. */
-    private fun recordPrint(success: Boolean, demo: Boolean) {
+    internal fun recordPrint(success: Boolean, demo: Boolean) {
         if (Edition.FREE) return
         val pages = items.sumOf { it.pageCount }
         // Payment data is recorded only for successful prints. A failed print is reported with an

@@ -128,7 +128,9 @@ class PixService(private val accessToken: String) {
     }
 
     private companion object {
-        const val BASE_URL = "https://api.mercadopago.com/"
+        // The system property quioco.mercadopago.url points it elsewhere, such as a stand-in.
+        val BASE_URL: String
+            get() = System.getProperty("quioco.mercadopago.url") ?: "https://api.mercadopago.com/"
         const val NETWORK_ERROR = "Sem conexão com o Mercado Pago. Verifique a internet do tablet e tente de novo."
     }
 }
