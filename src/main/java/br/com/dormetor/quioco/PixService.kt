@@ -3,6 +3,7 @@ package br.com.dormetor.quioco
 import java.io.IOException
 import java.math.BigDecimal
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
@@ -92,12 +93,17 @@ class PixService(private val accessToken: String) {
         json.optString("nickname").ifEmpty { json.optString("email") }.ifEmpty { "Mercado Pago" }
     }
 
-    private fun send(path: String, method: String, body: JSONObject? = null, idempotencyKey: String? = null): JSONObject {
+    internal fun send(path: String, method: String, body: JSONObject? = null, idempotencyKey: String? = null): JSONObject {
         val connection = try {
             (URL(BASE_URL + path).openConnection() as HttpURLConnection)
         } catch (e: IOException) { throw PixException(NETWORK_ERROR) }
         try {
-            connection.requestMethod = method
+            // Android's HttpURLConnection sends PATCH; the JDK's (the tests' host) refuses it, and
+            // then a POST names the method in X-HTTP-Method-Override.
+            try { connection.requestMethod = method } catch (e: ProtocolException) {
+                connection.requestMethod = "POST"
+                connection.setRequestProperty("X-HTTP-Method-Override", method)
+            }
             connection.connectTimeout = 20_000
             connection.readTimeout = 20_000
             connection.setRequestProperty("Authorization", "Bearer $accessToken")

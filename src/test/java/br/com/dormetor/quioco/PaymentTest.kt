@@ -1,0 +1,133 @@
+package br.com.dormetor.quioco
+
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** Pix and the card terminal against the Mercado Pago stand-in, from MainActivity's own view model. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val terminal = "PAX_A910__SMARTPOS1"
+    private val mp = MercadoPagoStub("APP_USR-1234", "LOJA TESTE", terminal)
+    private val oldUrl = System.getProperty("quioco.mercadopago.url")
+    private lateinit var vm: KioskViewModel
+
+    @Before
+    fun setUp() {
+        System.setProperty("quioco.mercadopago.url", mp.url)
+        vm = ViewModelProvider(compose.activity)[KioskViewModel::class.java]
+        vm.updateSettings { it.copy(pricePerPageCents = 100, payerEmail = "loja@x.com") }
+        vm.saveToken("APP_USR-1234")
+        val png = File(compose.activity.cacheDir, "foto.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        vm.addImages(listOf(Uri.fromFile(png)))
+        runUntil { vm.items.size == 1 }
+        vm.checkout()
+    }
+
+    @After
+    fun tearDown() {
+        mp.close()
+        System.setProperty("quioco.mercadopago.url", oldUrl)
+    }
+
+    @Test
+    fun pixChargeShowsItsQrAndIsCancelledThere() {
+        vm.payWithPix()
+        val charge = waitingCharge()
+        assertEquals(100, charge.amountCents)
+        assertEquals(mp.payments.getValue(charge.id).qrCode, charge.qrCode)
+        vm.cancelPayment()
+        runUntil { vm.step == KioskStep.ChooseMethod }
+        assertEquals("cancelled", mp.payments.getValue(charge.id).status)
+    }
+
+    @Test
+    fun pixExpiresIsCancelledThereAndARetryPaidPrints() {
+        // The app's deadlines read System.currentTimeMillis, which runs on real time here, not on
+        // the looper's clock: a one-second timeout lets the charge expire.
+        vm.updateSettings { it.copy(paymentTimeoutSeconds = 1) }
+        vm.payWithPix()
+        val first = waitingCharge()
+        runUntil { vm.paymentState == PaymentState.Expired }
+        assertEquals("cancelled", mp.payments.getValue(first.id).status)
+        vm.retryPayment()
+        val second = waitingCharge()
+        assertNotEquals(first.id, second.id)
+        mp.payments.getValue(second.id).status = "approved"
+        runUntil { vm.step != KioskStep.Payment }
+        assertEquals(Paid("pix", second.id.toString(), 100), vm.paid)
+        assertTrue(vm.step == KioskStep.Printing || vm.step is KioskStep.Finished)
+    }
+
+    @Test
+    fun cardTerminalGetsTheOrderAndACancelAfterItsPaymentPrints() {
+        val (found, error) = runBlocking { vm.findTerminals() }
+        assertEquals(listOf(terminal) to null, found.map { it.id } to error)
+        assertNull(runBlocking { vm.useTerminal(terminal) })
+        assertEquals("PDV", mp.terminals[terminal])
+        vm.payWithCard()
+        val order = mp.orders.getValue(cardOrder())
+        assertEquals(terminal to "1.00", order.terminalId to order.amount)
+        vm.cancelPayment()
+        runUntil { vm.step == KioskStep.ChooseMethod }
+        assertEquals("canceled", order.status)
+        vm.retryPayment()
+        val paid = cardOrder()
+        // The customer paid on the terminal just before the cancel: the order is printed.
+        mp.orders.getValue(paid).status = "processed"
+        vm.cancelPayment()
+        runUntil { vm.step != KioskStep.Payment }
+        assertEquals(Paid("card", paid, 100), vm.paid)
+        assertTrue(vm.step == KioskStep.Printing || vm.step is KioskStep.Finished)
+    }
+
+    @Test
+    fun testConnectionNamesTheAccountOrSaysTheTokenWasRefused() {
+        assertEquals("Conectado à conta LOJA TESTE.", runBlocking { vm.testConnection() })
+        vm.saveToken("APP_USR-outro")
+        assertEquals(
+            "O Mercado Pago recusou o token de acesso. Confira o token nas configurações.",
+            runBlocking { vm.testConnection() },
+        )
+    }
+
+    private fun waitingCharge(): PixCharge {
+        runUntil { vm.paymentState is PaymentState.Waiting }
+        return (vm.paymentState as PaymentState.Waiting).charge
+    }
+
+    private fun cardOrder(): String {
+        runUntil { vm.paymentState is PaymentState.CardWaiting }
+        return (vm.paymentState as PaymentState.CardWaiting).orderId
+    }
+
+    /** Moves the main looper's clock on a second at a time, giving the IO threads a moment, until [done]. */
+    private fun runUntil(done: () -> Boolean) {
+        repeat(2000) {
+            if (done()) return
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Thread.sleep(5)
+        }
+        fail("timed out")
+    }
+}
