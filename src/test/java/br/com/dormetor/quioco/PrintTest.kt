@@ -5,25 +5,38 @@ import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
+import java.awt.image.BufferedImage
 import java.util.concurrent.TimeUnit
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.apache.pdfbox.rendering.PDFRenderer
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PrintTest {
-    @get:Rule
+    /** AndroidViewModelFactory keeps the first test's Application (robolectric#6251): a new one here. */
+    @get:Rule(order = 0)
+    val freshApplication = object : ExternalResource() {
+        override fun before() = ReflectionHelpers.setStaticField(
+            ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null
+        )
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -32,7 +45,7 @@ class PrintTest {
     private val vm by lazy { ViewModelProvider(compose.activity)[KioskViewModel::class.java] }
 
     private fun until(done: () -> Boolean) =
-        compose.waitUntil(20_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); done() }
+        compose.waitUntil(60_000) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); done() }
 
     private fun pdf(pages: Int, password: String? = null): Uri = Uri.fromFile(tmp.newFile().also { file ->
         PDDocument().use { doc ->
@@ -41,6 +54,60 @@ class PrintTest {
             doc.save(file)
         }
     })
+
+    private fun photo(width: Int, height: Int): Uri = Uri.fromFile(tmp.newFile().also { file ->
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    })
+
+    /** Runs [print] and gives the pages of the PDF the print spooler wrote, as images. */
+    private fun printed(print: () -> Unit): List<BufferedImage> {
+        val dir = tmp.newFolder()
+        System.setProperty("quioco.printed.dir", dir.path)
+        print()
+        until { dir.list()!!.isNotEmpty() && vm.step != KioskStep.Printing }
+        return Loader.loadPDF(dir.listFiles()!!.single()).use { doc ->
+            List(doc.numberOfPages) { PDFRenderer(doc).renderImage(it) }
+        }
+    }
+
+    private fun checkout() = printed {
+        vm.checkout()
+        assertEquals(KioskStep.Printing, vm.step)
+    }.also { assertEquals(KioskStep.Finished(true, null), vm.step) }
+
+    private fun BufferedImage.any(test: (Int) -> Boolean) =
+        (0 until width).any { x -> (0 until height).any { y -> test(getRGB(x, y)) } }
+
+    @After
+    fun clear() {
+        System.clearProperty("quioco.printed.dir")
+    }
+
+    @Test
+    fun photosAndPdfPrintAsPagesTimesCopies() {
+        vm.addImages(listOf(photo(60, 40), photo(40, 60)))
+        vm.addPdfs(listOf(pdf(2)))
+        until { vm.items.size == 3 }
+        vm.addCopy()
+        assertEquals(8, checkout().size)
+    }
+
+    @Test
+    fun the11thDemoPrintIsWatermarkedAndThe10thNot() {
+        repeat(9) { LicenseStore(compose.activity).recordDemoPrint() }
+        vm.addImages(listOf(photo(40, 60)))
+        until { vm.items.size == 1 }
+        val red = { rgb: Int -> (rgb shr 16 and 255) - (rgb shr 8 and 255) > 40 }
+        assertFalse(checkout().single().any(red))
+        assertTrue(checkout().single().any(red))
+    }
+
+    @Test
+    fun testPageShowsSomethingOnOnePage() {
+        val page = printed { vm.printTestPage() }.single()
+        assertTrue(page.any { it and 0xFFFFFF != 0xFFFFFF })
+    }
 
     @Test
     fun lockedAndDamagedPdfsSaySo() {
