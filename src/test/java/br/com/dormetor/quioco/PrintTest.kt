@@ -19,24 +19,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PrintTest {
-    /** AndroidViewModelFactory keeps the first test's Application (robolectric#6251): a new one here. */
-    @get:Rule(order = 0)
-    val freshApplication = object : ExternalResource() {
-        override fun before() = ReflectionHelpers.setStaticField(
-            ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null
-        )
-    }
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
