@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowLooper
 class StartKiosk {
     @Test
     fun start() {
+        val dashboard = DashboardStub().start()
+        val mercadoPago = MercadoPagoStub("APP_USR-quiosque", "Loja", "PAX_A910__QUIOSQUE")
+        System.setProperty("quioco.mercadopago.url", mercadoPago.url)
+        println("Dashboard stand-in: ${dashboard.url}; Mercado Pago stand-in: ${mercadoPago.url}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         val view = activity.window.decorView
@@ -31,5 +35,7 @@ class StartKiosk {
         ShadowLooper.idleMainLooper()
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/start.png")
+        mercadoPago.close()
+        dashboard.stop()
     }
 }
