@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -47,7 +48,7 @@ fun AdminGate(viewModel: KioskViewModel, onOpen: () -> Unit, onDismiss: () -> Un
     val creating = remember { !lock.isSet }
     var pin by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
-    Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = onDismiss, DialogProperties(usePlatformDefaultWidth = false)) {
         Card {
             Column(Modifier.padding(kd(24)), verticalArrangement = Arrangement.spacedBy(kd(12))) {
                 Text("Área técnica", fontSize = ks(28), fontWeight = FontWeight.Bold)

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -55,6 +56,11 @@ class AdminTest {
         compose.onNodeWithText("Copiadora Central").assertExists()
         assertEquals(150, vm.settings.pricePerPageCents)
         assertEquals(150, SettingsStore(compose.activity).load().pricePerPageCents)
+        compose.runOnUiThread {
+            vm.items += PrintItem(file = File("f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 1, thumbnail = null)
+            vm.goToReview()
+        }
+        compose.onNodeWithText(Money.format(150)).assertExists()
     }
 
     @Test

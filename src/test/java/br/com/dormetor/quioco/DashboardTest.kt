@@ -8,6 +8,9 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -45,6 +48,7 @@ class DashboardTest {
         // Applied, then confirmed by the follow-up sync.
         until { dash.kiosks.getValue(store).getInt("configVersion") == 2 }
         assertEquals("Loja Centro", vm.settings.kioskName)
+        compose.onNodeWithText("Loja Centro").assertExists()
         vm.updateSettings { it.copy(kioskName = "Outro nome") }
         vm.syncNow()
         until { dash.kiosks.getValue(store).getJSONObject("config").getString("kioskName") == "Outro nome" }
@@ -68,14 +72,22 @@ class DashboardTest {
         until { vm.voucherError != null }
         assertEquals("Voucher não encontrado. Confira o código.", vm.voucherError)
 
-        // No print opens (as without the print service): paid but not printed.
+        vm.redeemVoucher("ABCDE123")
+        until(1_000) { vm.step is KioskStep.Finished }
+        assertEquals(KioskStep.Finished(true, null), vm.step)
+        assertEquals(700, dash.vouchers["ABCDE-123"])
+        compose.onNodeWithText("Saldo do voucher: ${Money.format(700)}").assertExists()
+        vm.reset()
+
+        // No print opens: paid but not printed, so reset gives it back.
+        vm.items += PrintItem(file = File("f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 2, thumbnail = null)
+        vm.checkout()
         vm.printLauncher = null
         vm.redeemVoucher("ABCDE123")
         until { vm.paid != null }
-        assertEquals(700, vm.voucherBalance)
-        assertEquals(700, dash.vouchers["ABCDE-123"])
+        assertEquals(400, dash.vouchers["ABCDE-123"])
         vm.reset()
-        until { dash.vouchers["ABCDE-123"] == 1_000 }
+        until { dash.vouchers["ABCDE-123"] == 700 }
     }
 
     @Test
@@ -85,9 +97,11 @@ class DashboardTest {
         until { (vm.relayUpload as? PhoneUploadState.Unavailable)?.message?.startsWith("Sem internet") == true }
 
         System.setProperty("quioco.dashboard.url", dash.url)
-        vm.openPhoneUpload()
+        vm.start()
+        compose.onNodeWithText("Do celular").performClick()
         until { vm.relayUpload is PhoneUploadState.Ready }
         val url = (vm.relayUpload as PhoneUploadState.Ready).url
+        compose.onNodeWithContentDescription(url).assertExists()
         val channel = dash.channels.getValue(url.substringAfterLast('/'))
         // The phone sends a photo at the relay page.
         val png = ByteArrayOutputStream().also {
@@ -105,7 +119,6 @@ class DashboardTest {
 
         dash.channels.clear()
         until(2_000) { vm.relayUpload is PhoneUploadState.Unavailable }
-        assertEquals("O link do 4G/5G expirou. Feche e toque em Do celular de novo.",
-            (vm.relayUpload as PhoneUploadState.Unavailable).message)
+        compose.onNodeWithText("O link do 4G/5G expirou. Feche e toque em Do celular de novo.").assertExists()
     }
 }

@@ -6,11 +6,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -52,11 +56,12 @@ class PaymentTest {
 
     @Test
     fun pixChargeShowsItsQrAndIsCancelledThere() {
-        vm.payWithPix()
+        compose.onNodeWithText("Pix").performClick()
         val charge = waitingCharge()
         assertEquals(100, charge.amountCents)
-        assertEquals(mp.payments.getValue(charge.id).qrCode, charge.qrCode)
-        vm.cancelPayment()
+        compose.onNodeWithContentDescription(mp.payments.getValue(charge.id).qrCode).assertExists()
+        compose.onNodeWithText(Money.format(100)).assertExists()
+        compose.onNodeWithText("Cancelar").performClick()
         runUntil { vm.step == KioskStep.ChooseMethod }
         assertEquals("cancelled", mp.payments.getValue(charge.id).status)
     }
@@ -81,11 +86,14 @@ class PaymentTest {
 
     @Test
     fun cardTerminalGetsTheOrderAndACancelAfterItsPaymentPrints() {
-        val (found, error) = runBlocking { vm.findTerminals() }
-        assertEquals(listOf(terminal) to null, found.map { it.id } to error)
-        assertNull(runBlocking { vm.useTerminal(terminal) })
+        compose.runOnUiThread { vm.showAdmin = true }
+        compose.onNodeWithText("Buscar maquininhas").performScrollTo().performClick()
+        runUntil { compose.onAllNodesWithText("Usar", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Usar", substring = true).performScrollTo().performClick()
+        runUntil { vm.pointTerminal == terminal }
         assertEquals("PDV", mp.terminals[terminal])
-        vm.payWithCard()
+        compose.onNodeWithText("Fechar").performScrollTo().performClick()
+        compose.onNodeWithText("Cartão").performClick()
         val order = mp.orders.getValue(cardOrder())
         assertEquals(terminal to "1.00", order.terminalId to order.amount)
         vm.cancelPayment()

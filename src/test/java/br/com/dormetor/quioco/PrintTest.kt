@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import java.awt.image.BufferedImage
 import java.util.concurrent.TimeUnit
@@ -62,7 +64,8 @@ class PrintTest {
     }
 
     private fun checkout() = printed {
-        vm.checkout()
+        vm.goToReview()
+        compose.onNodeWithText("Imprimir").performClick()
         assertEquals(KioskStep.Printing, vm.step)
     }.also { assertEquals(KioskStep.Finished(true, null), vm.step) }
 
