@@ -110,6 +110,31 @@ class PaymentTest {
     }
 
     @Test
+    fun refusedPaymentsSaySoAndAFailedPaidPrintIsRetriedWithoutASecondCharge() {
+        vm.payWithPix()
+        mp.payments.getValue(waitingCharge().id).status = "rejected"
+        runUntil { vm.paymentState is PaymentState.Failed }
+        compose.onNodeWithText("O pagamento foi recusado ou cancelado. Nenhum valor foi cobrado.").assertExists()
+        runBlocking { vm.useTerminal(terminal) }
+        vm.payWithCard()
+        mp.orders.getValue(cardOrder()).status = "failed"
+        runUntil { vm.paymentState is PaymentState.Failed }
+        compose.onNodeWithText("O pagamento foi recusado ou cancelado na maquininha. Nenhum valor foi cobrado.").assertExists()
+
+        // Paid, but the print service could not open: "Tentar de novo" prints without a new charge.
+        val launcher = vm.printLauncher
+        vm.printLauncher = null
+        vm.payWithPix()
+        mp.payments.getValue(waitingCharge().id).status = "approved"
+        runUntil { vm.step is KioskStep.Finished }
+        vm.printLauncher = launcher
+        val charges = mp.payments.size
+        compose.onNodeWithText("Tentar de novo").performClick()
+        runUntil { vm.step == KioskStep.Finished(true, null) }
+        assertEquals(charges, mp.payments.size)
+    }
+
+    @Test
     fun testConnectionNamesTheAccountOrSaysTheTokenWasRefused() {
         assertEquals("Conectado à conta LOJA TESTE.", runBlocking { vm.testConnection() })
         vm.saveToken("APP_USR-outro")
