@@ -14,12 +14,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerFlowTest {
@@ -60,6 +63,28 @@ class CustomerFlowTest {
         compose.onNodeWithText("Cancelar").performClick()
         compose.onNodeWithText("Estação de Impressão").assertExists()
         assertEquals(0, viewModel.items.size)
+    }
+
+    @Test
+    fun photoLimitAndLoadFailuresComeBackAsNotices() {
+        compose.runOnUiThread { viewModel.updateSettings { it.copy(maxItems = 1) } }
+        viewModel.addImages(listOf(Uri.fromFile(File(compose.activity.cacheDir, "nada.png")), photo("a.png")))
+        compose.waitUntil(10_000) { viewModel.notice != null }
+        compose.onNodeWithText("1 foto não pôde ser carregada.").assertExists()
+        viewModel.addImages(listOf(photo("a.png"), photo("b.png")))
+        compose.waitUntil(10_000) { viewModel.items.size == 1 && "limite" in viewModel.notice!! }
+        compose.onNodeWithText("Você atingiu o limite de 1 itens por impressão. 1 foto(s) ficaram de fora.").assertExists()
+    }
+
+    /** The idle watcher reads System.currentTimeMillis: instrumented here, it follows the looper's clock. */
+    @Test
+    @Config(instrumentedPackages = ["br.com.dormetor.quioco"])
+    fun anAbandonedSessionGoesBackToWelcome() {
+        compose.onNodeWithText("Começar").performClick()
+        ShadowLooper.idleMainLooper(viewModel.settings.idleTimeoutSeconds - 5L, TimeUnit.SECONDS)
+        compose.onNodeWithText("Fotos").assertExists()
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        compose.onNodeWithText("Começar").assertExists()
     }
 
     @Test
