@@ -57,7 +57,7 @@ class AdminTest {
         assertEquals(150, vm.settings.pricePerPageCents)
         assertEquals(150, SettingsStore(compose.activity).load().pricePerPageCents)
         compose.runOnUiThread {
-            vm.items += PrintItem(file = File("f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 1, thumbnail = null)
+            vm.items += PrintItem(file = File(compose.activity.cacheDir, "f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 1, thumbnail = null)
             vm.goToReview()
         }
         compose.onNodeWithText(Money.format(150)).assertExists()

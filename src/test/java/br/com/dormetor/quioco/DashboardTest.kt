@@ -65,7 +65,7 @@ class DashboardTest {
     fun voucherPaysAndIsRefundedWhenNotPrinted() {
         dash.vouchers["ABCDE-123"] = 1_000
         vm.updateSettings { it.copy(pricePerPageCents = 150) }
-        vm.items += PrintItem(file = File("f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 2, thumbnail = null)
+        vm.items += PrintItem(file = File(compose.activity.cacheDir, "f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 2, thumbnail = null)
         vm.checkout()
         vm.openVoucher()
         vm.redeemVoucher("ZZZZZ999")
@@ -80,7 +80,7 @@ class DashboardTest {
         vm.reset()
 
         // No print opens: paid but not printed, so reset gives it back.
-        vm.items += PrintItem(file = File("f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 2, thumbnail = null)
+        vm.items += PrintItem(file = File(compose.activity.cacheDir, "f.png"), kind = ItemKind.IMAGE, name = "Foto 1", pageCount = 2, thumbnail = null)
         vm.checkout()
         vm.printLauncher = null
         vm.redeemVoucher("ABCDE123")
