@@ -90,7 +90,7 @@ fun VoucherScreen(viewModel: KioskViewModel) {
         viewModel.voucherError?.let { Text(it, fontSize = ks(22), color = MaterialTheme.colorScheme.error) }
         AdaptiveRow {
             OutlinedButton(onClick = { viewModel.backToMethods() }) { Text("Voltar", fontSize = ks(28)) }
-            Button(onClick = { viewModel.redeemVoucher(code) }, enabled = !viewModel.voucherBusy && code.isNotEmpty()) {
+            Button(onClick = { viewModel.redeemVoucher(code.filter(Char::isLetterOrDigit)) }, enabled = !viewModel.voucherBusy && code.isNotEmpty()) {
                 Text("Usar", fontSize = ks(28))
             }
         }

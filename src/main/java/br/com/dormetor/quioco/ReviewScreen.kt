@@ -59,7 +59,7 @@ fun ReviewScreen(viewModel: KioskViewModel) {
             OutlinedButton(onClick = { viewModel.goToSelect() }, enabled = viewModel.remainingSlots > 0) {
                 Text("Adicionar mais", fontSize = ks(28))
             }
-            Button(onClick = { viewModel.checkout() }) {
+            Button(onClick = { viewModel.checkout() }, enabled = viewModel.items.isNotEmpty()) {
                 Text(if (viewModel.requiresPayment) "Pagar e imprimir" else "Imprimir", fontSize = ks(28))
             }
         }

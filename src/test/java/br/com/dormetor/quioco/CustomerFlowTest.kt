@@ -60,6 +60,8 @@ class CustomerFlowTest {
         compose.onNodeWithText("Pagar e imprimir").performClick()
         compose.onNodeWithText(Money.format(300)).assertExists()
         compose.onNodeWithText("Voltar").performClick()
+        compose.onNodeWithContentDescription("Remover Foto 2").performClick()
+        compose.onNodeWithText("Pagar e imprimir").assertIsNotEnabled()
         compose.onNodeWithText("Cancelar").performClick()
         compose.onNodeWithText("Estação de Impressão").assertExists()
         assertEquals(0, viewModel.items.size)

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -72,7 +73,9 @@ class DashboardTest {
         until { vm.voucherError != null }
         assertEquals("Voucher não encontrado. Confira o código.", vm.voucherError)
 
-        vm.redeemVoucher("ABCDE123")
+        // Typed as printed, with its dash.
+        compose.onNodeWithText("Código do voucher").performTextInput("ABCDE-123")
+        compose.onNodeWithText("Usar").performClick()
         until(1_000) { vm.step is KioskStep.Finished }
         assertEquals(KioskStep.Finished(true, null), vm.step)
         assertEquals(700, dash.vouchers["ABCDE-123"])

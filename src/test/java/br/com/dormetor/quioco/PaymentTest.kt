@@ -2,7 +2,11 @@ package br.com.dormetor.quioco
 
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -119,7 +123,13 @@ class PaymentTest {
         vm.payWithCard()
         mp.orders.getValue(cardOrder()).status = "failed"
         runUntil { vm.paymentState is PaymentState.Failed }
-        compose.onNodeWithText("O pagamento foi recusado ou cancelado na maquininha. Nenhum valor foi cobrado.").assertExists()
+        // Wrapped at 32 sp, its lines stand apart: the line height follows the font.
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("O pagamento foi recusado ou cancelado na maquininha. Nenhum valor foi cobrado.")
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        with(layouts.single()) {
+            assertTrue(lineCount > 1 && getLineBaseline(1) - getLineBaseline(0) >= with(compose.density) { 32.sp.toPx() })
+        }
 
         // Paid, but the print service could not open: "Tentar de novo" prints without a new charge.
         val launcher = vm.printLauncher
