@@ -2,8 +2,8 @@
  * Stands in for Android's print spooler (a Robolectric shadow of PrintManager, named in
  * robolectric.properties): print() lays the adapter's document out on A4 and writes it into a new PDF
  * file in the folder of the system property quioco.printed.dir (default target/printed), and returns
- * a PrintJob whose state follows the write: queued when written, failed when the layout or write
- * fails, cancelled when cancelled.
+ * a PrintJob whose state follows the write: completed when written (the stand-in printer takes it at
+ * once), failed when the layout or write fails, cancelled when cancelled.
  */
 package br.com.dormetor.quioco
 
@@ -45,7 +45,7 @@ class ShadowPrintManager {
         val end = { state: Int ->
             out?.close()
             info.state = state
-            if (state != PrintJobInfo.STATE_QUEUED) file.delete()
+            if (state != PrintJobInfo.STATE_COMPLETED) file.delete()
             adapter.onFinish()
         }
         val signal = CancellationSignal()
@@ -63,7 +63,7 @@ class ShadowPrintManager {
                 )
                 out = pdf
                 adapter.onWrite(arrayOf(PageRange.ALL_PAGES), pdf, signal, object : PrintDocumentAdapter.WriteResultCallback() {
-                    override fun onWriteFinished(pages: Array<out PageRange>) = end(PrintJobInfo.STATE_QUEUED)
+                    override fun onWriteFinished(pages: Array<out PageRange>) = end(PrintJobInfo.STATE_COMPLETED)
                     override fun onWriteFailed(error: CharSequence?) = end(PrintJobInfo.STATE_FAILED)
                     override fun onWriteCancelled() = end(PrintJobInfo.STATE_CANCELED)
                 })

@@ -14,9 +14,9 @@ suspend fun CoroutineScope.awaitPrintJob(job: PrintJob, model: KioskViewModel) {
         // the coroutine is cancelled.
         delay(1000)
         when {
-            // Queued or started already counts as success, so the demo count and free quota are
-            // spent at this point rather than on completion.
-            job.isQueued || job.isStarted || job.isCompleted -> {
+            // Only a completed job counts as success, so the demo count and free quota are spent
+            // on completion; queued, started or blocked keeps waiting.
+            job.isCompleted -> {
                 model.paidPrinted = true
                 // Fora da edição gratuita, sem licença ativa a impressão conta como demonstração.
                 val isDemo = !Edition.FREE && model.license !is LicenseState.Active

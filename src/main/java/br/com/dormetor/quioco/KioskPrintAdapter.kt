@@ -132,7 +132,7 @@ class KioskPrintAdapter(
                     val pfd = ParcelFileDescriptor.open(
                         ref.item.file, ParcelFileDescriptor.MODE_READ_ONLY
                     )
-                    pfd to PdfRenderer(pfd)
+                    pfd to try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
                 }
                 renderer.openPage(ref.pageIndex).use { page ->
                     ImageUtils.renderPdfPage(page, 2.5f, 2)

@@ -622,7 +622,7 @@ class KioskViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         // Tempo esgotado: cancela o pedido, a não ser que a maquininha já o tenha aprovado.
-        val cancelled = point.cancel(orderId)
+        val cancelled = try { point.cancel(orderId) } catch (_: PixException) { null }
         if (cancelled == PointService.Status.APPROVED) {
             cardApproved(orderId, amount)
             return

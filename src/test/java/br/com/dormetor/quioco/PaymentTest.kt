@@ -145,6 +145,16 @@ class PaymentTest {
     }
 
     @Test
+    fun aCardOrderWhoseCancelFailsOnTheNetworkExpires() {
+        vm.updateSettings { it.copy(paymentTimeoutSeconds = 1) }
+        runBlocking { vm.useTerminal(terminal) }
+        vm.payWithCard()
+        cardOrder()
+        mp.close()
+        runUntil { vm.paymentState == PaymentState.Expired }
+    }
+
+    @Test
     fun testConnectionNamesTheAccountOrSaysTheTokenWasRefused() {
         assertEquals("Conectado à conta LOJA TESTE.", runBlocking { vm.testConnection() })
         vm.saveToken("APP_USR-outro")

@@ -3,6 +3,10 @@ package br.com.dormetor.quioco
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.print.PrintJob
+import android.print.PrintJobId
+import android.print.PrintJobInfo
+import android.print.PrintManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +29,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class PrintTest {
@@ -94,6 +100,30 @@ class PrintTest {
         val red = { rgb: Int -> (rgb shr 16 and 255) - (rgb shr 8 and 255) > 40 }
         assertFalse(checkout().single().any(red))
         assertTrue(checkout().single().any(red))
+    }
+
+    @Test
+    fun aQueuedJobThatFailsAtThePrinterIsNoPrintAndSpendsNoDemo() {
+        vm.addImages(listOf(photo(40, 60)))
+        until { vm.items.size == 1 }
+        val info = PrintJobInfo().apply { setId(PrintJobId()); state = PrintJobInfo.STATE_QUEUED }
+        val manager = compose.activity.getSystemService(PrintManager::class.java)
+        vm.printLauncher = { _, _ ->
+            ReflectionHelpers.callConstructor(
+                PrintJob::class.java,
+                ClassParameter.from(PrintJobInfo::class.java, info),
+                ClassParameter.from(PrintManager::class.java, manager),
+            )
+        }
+        val license = vm.license
+        vm.goToReview()
+        compose.onNodeWithText("Imprimir").performClick()
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        assertEquals(KioskStep.Printing, vm.step)
+        info.state = PrintJobInfo.STATE_FAILED
+        until { vm.step != KioskStep.Printing }
+        assertFalse((vm.step as KioskStep.Finished).success)
+        assertEquals(license, LicenseStore(compose.activity).state())
     }
 
     @Test
