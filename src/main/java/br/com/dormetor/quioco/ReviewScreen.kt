@@ -41,8 +41,8 @@ fun ReviewScreen(viewModel: KioskViewModel) {
         ) {
             items(
                 count = viewModel.items.size,
-                key = ReviewScreenItemsDefault2({ (it as PrintItem).id }, viewModel.items),
-                contentType = ReviewScreenItemsDefault4(ReviewScreenItemsDefault1, viewModel.items),
+                key = KeyByIndex({ (it as PrintItem).id }, viewModel.items),
+                contentType = ContentTypeByIndex(NoContentType, viewModel.items),
             ) { ItemCard(viewModel, viewModel.items[it]) }
         }
         // Fora da grade, as cópias e o total ficam à vista mesmo com muitos itens.

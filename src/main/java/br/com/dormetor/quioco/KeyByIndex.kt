@@ -1,6 +1,6 @@
 package br.com.dormetor.quioco
 
-internal class ReviewScreenItemsDefault2 : Function1<Int, Any> {
+internal class KeyByIndex : Function1<Int, Any> {
 
   private val key: Function1<Any?, Any>
 
@@ -14,7 +14,7 @@ internal class ReviewScreenItemsDefault2 : Function1<Int, Any> {
   /**
    * Returns the key of the item at this index; out-of-range indices throw.
    */
-  override fun invoke(p1: Int): Any  {
-    return key(items.get(p1))
+  override fun invoke(index: Int): Any  {
+    return key(items.get(index))
   }
 }

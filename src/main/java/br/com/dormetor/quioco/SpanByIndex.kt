@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapts a per-item span function to a lookup by index over items; the index must lie within the
  * list.
  */
-internal class ReviewScreenItemsDefault3 : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+internal class SpanByIndex : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     private val span: Function2<LazyGridItemSpanScope, Any, GridItemSpan>
 
     private val items: List<Any>
@@ -17,7 +17,7 @@ internal class ReviewScreenItemsDefault3 : Function2<LazyGridItemSpanScope, Int,
     this.items = items
   }
 
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan  {
-    return span(p1, items.get(p2))
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan  {
+    return span(scope, items.get(index))
   }
 }

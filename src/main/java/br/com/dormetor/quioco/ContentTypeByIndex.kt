@@ -1,6 +1,6 @@
 package br.com.dormetor.quioco
 
-class ReviewScreenItemsDefault4 : Function1<Int, Any?> {
+class ContentTypeByIndex : Function1<Int, Any?> {
     private val contentType: (Any) -> Any?
 
     private val items: List<Any>
@@ -14,7 +14,7 @@ class ReviewScreenItemsDefault4 : Function1<Int, Any?> {
     /**
      * Gives the content type of the item at this index; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items.get(p1))
+    override fun invoke(index: Int): Any? {
+        return contentType(items.get(index))
     }
 }
