@@ -96,7 +96,7 @@ object ItemLoader {
                     }
                     val thumb = renderer.openPage(0).use { page ->
                         val scale = 300f / maxOf(page.width, page.height)
-                        ImageUtils.renderPdfPage(page, scale, 1)
+                        ImageUtils.renderPdfPage(page, scale, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                     }
                     Result.Success(
                         PrintItem(

@@ -135,7 +135,7 @@ class KioskPrintAdapter(
                     pfd to try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
                 }
                 renderer.openPage(ref.pageIndex).use { page ->
-                    ImageUtils.renderPdfPage(page, 2.5f, 2)
+                    ImageUtils.renderPdfPage(page, 2.5f, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
                 }
             }
         }
