@@ -29,11 +29,9 @@ class MainActivity : ComponentActivity() {
                     viewModel = viewModel,
                     onEnterAdminMode = {
                         runCatching { startLockTask() }
-                        Unit
                     },
                     onExitAdminMode = {
                         runCatching { stopLockTask() }
-                        Unit
                     }
                 )
             }

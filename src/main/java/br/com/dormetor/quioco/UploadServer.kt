@@ -45,7 +45,7 @@ class UploadServer(
         val buffer = ByteArray(8192)
         file.outputStream().use { out ->
             while (left > 0) {
-                val n = session.inputStream.read(buffer, 0, minOf(left, 8192L).toInt())
+                val n = session.inputStream.read(buffer, 0, minOf(left, buffer.size.toLong()).toInt())
                 if (n < 0) break
                 out.write(buffer, 0, n)
                 left -= n
