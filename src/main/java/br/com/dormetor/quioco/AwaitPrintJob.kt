@@ -40,23 +40,19 @@ suspend fun CoroutineScope.awaitPrintJob(job: PrintJob, model: KioskViewModel) {
             }
             job.isFailed -> {
                 model.recordPrint(false, model.license !is LicenseState.Active)
-                model.step = (
-                    KioskStep.Finished(
-                        false,
-                        "A impressora informou um erro. Verifique se ela está ligada e no " +
-                                "mesmo Wi-Fi, e tente de novo.",
-                    )
+                model.step = KioskStep.Finished(
+                    false,
+                    "A impressora informou um erro. Verifique se ela está ligada e no " +
+                            "mesmo Wi-Fi, e tente de novo.",
                 )
                 return
             }
         }
         // Checked only when no branch returned. The limit is 15 * 60 * 1000 = 900,000 ms.
         if (System.currentTimeMillis() - start > 15 * 60 * 1000L) {
-            model.step = (
-                KioskStep.Finished(
-                    false,
-                    "A impressão não foi confirmada. Tente de novo.",
-                )
+            model.step = KioskStep.Finished(
+                false,
+                "A impressão não foi confirmada. Tente de novo.",
             )
             return
         }
